@@ -723,7 +723,7 @@ public final boolean mouseUp(Event evt, int x, int y) {
         // three tests.
         if (((cdist==0) || (rdist==0) || (cdist==rdist)) && (mainBoard[r_line][c_line]>-1)) {
           // full move
-          moveSound.play();
+          if (moveSound != null) moveSound.play();
           mainBoard[selectRow][selectCol] = -1;
           mainBoard[r][c] = 0;
           mainBoard[r_line][c_line] = -1;
@@ -754,15 +754,15 @@ public final boolean mouseUp(Event evt, int x, int y) {
           
         } else {
           // invalid move
-          errorSound.play();
+          if (errorSound != null) errorSound.play();
         }
       } else {
         // invalid move
-        errorSound.play();
+        if (errorSound != null) errorSound.play();
       }
     } else {
       // invalid move
-      errorSound.play();
+      if (errorSound != null) errorSound.play();
     }
 
     // finish moving peg

@@ -112,6 +112,14 @@ class PegOutTest {
     }
     assertEquals(pegs - 2, applet.myRecord);
     assertEquals(2, host.plays("movefile"));
+
+    host.params.remove("movefile");  // both sounds are optional
+    host.params.remove("errorfile");
+    applet = host.init();
+    drag(applet, 1, 3, 3, 3);
+    drag(applet, 3, 3, 3, 3);
+    assertEquals(pegs - 1, applet.myRecord);
+    assertEquals(-1, applet.selectRow);
   }
 
   @Test
