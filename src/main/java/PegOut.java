@@ -239,6 +239,8 @@ public final void run() {
   		try {
         mt.waitForAll();
   		} catch (InterruptedException e) { };
+      // An image that failed to load has no size to tile by; the panel colour is used instead.
+      if (overlayImage.getWidth(this) <= 0) overlayImage = null;
     }
 
     if (overlayName==null) overlayImage2 = null;

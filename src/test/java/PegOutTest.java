@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,6 +80,17 @@ class PegOutTest {
       }
     assertEquals(pegs, applet.myRecord);
     assertEquals(pegs, applet.bestRecord);
+
+    host.params.put("bgimage", "missing.png");  // a background that fails to load
+    PegOut shown = host.init();
+    Frame frame = showAndStart(shown);
+    for (int i = 0; i < 100 && !shown.nextReady; i++) Thread.sleep(100);
+    assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+      shown.paint(shown.getGraphics());
+      shown.paint(shown.getGraphics());
+    });
+    shown.stop();
+    frame.dispose();
   }
 
   @Test
