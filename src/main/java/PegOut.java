@@ -404,7 +404,7 @@ public final void readPattern()
 }
 
 //---------------------------------------------------------------------------
-public final void paint(Graphics g) {
+public final synchronized void paint(Graphics g) {
   // The first call only creates the off-screen buffer. The animator loop supplies the next paint.
   if (offscreenGraphics == null) {
   	offscreenImage = createImage(width, height);
@@ -558,7 +558,7 @@ public final void paint(Graphics g) {
 //---------------------------------------------------------------------------
 // Mouse interaction
 //---------------------------------------------------------------------------
-public final boolean mouseDown(Event evt, int x, int y) {
+public final synchronized boolean mouseDown(Event evt, int x, int y) {
   // While the register screen is up, a click only opens the register page and marks it clicked.
   if (freeMinutes>0) {
     try {
@@ -674,7 +674,7 @@ private boolean hasPossibleJump(int r, int c)
   return false;
 }
 
-public final boolean mouseUp(Event evt, int x, int y) {
+public final synchronized boolean mouseUp(Event evt, int x, int y) {
   int sumx = 0,       
   	  sumy = 0,
       sumz = 0;
