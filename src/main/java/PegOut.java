@@ -393,6 +393,7 @@ public final void readPattern()
     dis.close();    
   } catch (Exception e) {
    	showStatus("[Error]: Exception: " + e + " File = " + data);
+   	try { if (dis != null) dis.close(); } catch (Exception e2) { }
    	stop();     
    	System.exit(-1);
   }
