@@ -57,13 +57,17 @@ class PegOutTest {
     return java.util.Arrays.stream(board).map(int[]::clone).toArray(int[][]::new);
   }
 
-  /** Shows the applet in a frame, as the animator draws on the applet's own Graphics, and starts it. */
-  static Frame showAndStart(PegOut applet) {
+  /**
+   * Shows the applet in a frame, as the animator draws on the applet's own Graphics, starts it and
+   * waits until its images are loaded.
+   */
+  static Frame showAndStart(PegOut applet) throws InterruptedException {
     Frame frame = new Frame();
     frame.add(applet);
     frame.pack();
     frame.setVisible(true);
     applet.start();
+    for (int i = 0; i < 100 && !applet.nextReady; i++) Thread.sleep(100);
     return frame;
   }
 
@@ -84,7 +88,6 @@ class PegOutTest {
     host.params.put("bgimage", "missing.png");  // a background that fails to load
     PegOut shown = host.init();
     Frame frame = showAndStart(shown);
-    for (int i = 0; i < 100 && !shown.nextReady; i++) Thread.sleep(100);
     assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
       shown.paint(shown.getGraphics());
       shown.paint(shown.getGraphics());
@@ -152,7 +155,6 @@ class PegOutTest {
     assertEquals(1, applet.endState);  // a better record stands
 
     Frame frame = showAndStart(applet);
-    for (int i = 0; i < 100 && !applet.nextReady; i++) Thread.sleep(100);
     Thread.sleep(1500);
     assertEquals(1, applet.endState);  // with no link the end message stays
     applet.stop();
