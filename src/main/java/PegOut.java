@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.StringTokenizer;
 
 public class PegOut extends Applet implements Runnable {
-Image  overlayImage = null;
+Image  backgroundImage = null;
 
 Thread animator = null;
 
@@ -56,7 +56,7 @@ String [] buttonLabels = {"New"};
 
 boolean showCopyright = false;
 
-Image overlayImage2 = null;
+Image overlayImage = null;
 int xScale, yScale;
 
 int totalGridCells;
@@ -223,7 +223,7 @@ public final void run() {
 
     // background image
     if (bgname.equalsIgnoreCase("none"))
-      overlayImage = null;
+      backgroundImage = null;
     else {
 	 		if (gotAll == 1) {
 		 		gr.setColor(Color.white);
@@ -234,16 +234,16 @@ public final void run() {
         fld = fld + "\"...";
   			gr.drawString(fld, 4, 29);
   		}
-  		overlayImage = getImage(getDocumentBase(), bgname);
-  		mt.addImage(overlayImage, 0);
+  		backgroundImage = getImage(getDocumentBase(), bgname);
+  		mt.addImage(backgroundImage, 0);
   		try {
         mt.waitForAll();
   		} catch (InterruptedException e) { };
       // An image that failed to load has no size to tile by; the panel colour is used instead.
-      if (overlayImage.getWidth(this) <= 0) overlayImage = null;
+      if (backgroundImage.getWidth(this) <= 0) backgroundImage = null;
     }
 
-    if (overlayName==null) overlayImage2 = null;
+    if (overlayName==null) overlayImage = null;
      else {
 	 		if (gotAll == 1) {
 		 		gr.setColor(Color.white);
@@ -254,8 +254,8 @@ public final void run() {
         fld = fld + "\"...";
   			gr.drawString(fld, 4, 29);
   		}
-  		overlayImage2 = getImage(getDocumentBase(), overlayName);
-  		mt.addImage(overlayImage2, 1);
+  		overlayImage = getImage(getDocumentBase(), overlayName);
+  		mt.addImage(overlayImage, 1);
   		try {
         mt.waitForAll();
   		} catch (InterruptedException e) { };
@@ -449,10 +449,10 @@ public final synchronized void paint(Graphics g) {
   }
  
   // Backgrounds
-  if (overlayImage != null)
-    for (int y = 0; y < height-1; y += overlayImage.getHeight(this))
-      for (int x = 0; x < width-1; x += overlayImage.getWidth(this))
-        offscreenGraphics.drawImage(overlayImage, x, y, this);
+  if (backgroundImage != null)
+    for (int y = 0; y < height-1; y += backgroundImage.getHeight(this))
+      for (int x = 0; x < width-1; x += backgroundImage.getWidth(this))
+        offscreenGraphics.drawImage(backgroundImage, x, y, this);
   else {
     // Panel background
   	offscreenGraphics.setColor(bgcolor);
@@ -482,8 +482,8 @@ public final synchronized void paint(Graphics g) {
   }
 
   // overlay and grid
-  if (overlayImage2 != null)
-    offscreenGraphics.drawImage(overlayImage2, overlayX, overlayY, this);
+  if (overlayImage != null)
+    offscreenGraphics.drawImage(overlayImage, overlayX, overlayY, this);
 
   offscreenGraphics.setColor(frameColor);
   int firstx = startX;
