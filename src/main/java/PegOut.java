@@ -114,38 +114,38 @@ public final void init() {
   imgs = new Image[imgCount];
 
   // Each colour parameter must hold at least three space-separated integers.
-  int [] rgb = parseIntList_( getParameter("panelbg") );
+  int [] rgb = parseIntList( getParameter("panelbg") );
 	bgcolor = new Color(rgb[0], rgb[1], rgb[2]);
 
-  rgb = parseIntList_( getParameter("panelfg") );
+  rgb = parseIntList( getParameter("panelfg") );
 	fgcolor = new Color(rgb[0], rgb[1], rgb[2]);
 
-  rgb = parseIntList_( getParameter("buttonbg") );
+  rgb = parseIntList( getParameter("buttonbg") );
   bColor = new Color(rgb[0], rgb[1], rgb[2]);
-  rgb = parseIntList_(getParameter("buttonfg") );
+  rgb = parseIntList(getParameter("buttonfg") );
   fColor = new Color(rgb[0], rgb[1], rgb[2]);	
 
   cellWidth  = Integer.parseInt( getParameter("gridwidth") );
 	cellHeight = Integer.parseInt( getParameter("gridheight") );
 
-  rgb = parseIntList_(getParameter("framecolor") ); 
+  rgb = parseIntList(getParameter("framecolor") ); 
   frameColor = new Color(rgb[0], rgb[1], rgb[2]);
 
-  int [] pos = parseIntList_( getParameter("newpos") );
+  int [] pos = parseIntList( getParameter("newpos") );
 	buttons[0] = new Rectangle(pos[0], pos[1], 50, 20);
 
-  pos = parseIntList_( getParameter("gamepos") );
+  pos = parseIntList( getParameter("gamepos") );
 	startX = pos[0];
 	startY = pos[1];
 	
-	pos = parseIntList_( getParameter("scorepos") );
+	pos = parseIntList( getParameter("scorepos") );
 	infoX = pos[0];
 	infoY = pos[1];
 
   // overlink needs the form "url|target"; both tokens are indexed.
-  String[] tmp = splitTokens_( getParameter("overlink").trim() );
-  linkUrl = tmp[0];
-  linkTarget = tmp[1];
+  String[] link = splitTokens( getParameter("overlink").trim() );
+  linkUrl = link[0];
+  linkTarget = link[1];
 
 	rows = Integer.parseInt( getParameter("row") );
 	cols = Integer.parseInt( getParameter("col") );
@@ -324,16 +324,16 @@ public final void run() {
 /**
  * Tokens are split on single spaces only. Any non-integer token throws.
  */
-final int[] parseIntList_(String strArr) {
- StringTokenizer st = new StringTokenizer(strArr, " ");
+final int[] parseIntList(String list) {
+ StringTokenizer st = new StringTokenizer(list, " ");
  int[] intArray = new int[st.countTokens()];
  for(int i = 0; i < intArray.length; i++) 
     intArray[i] = Integer.parseInt(st.nextToken());
  return intArray;
 }
 
-final String[] splitTokens_(String strArr) {
- StringTokenizer st = new StringTokenizer(strArr, "|");
+final String[] splitTokens(String list) {
+ StringTokenizer st = new StringTokenizer(list, "|");
  String [] toks = new String[st.countTokens()];
  for(int i = 0; i < toks.length; i++) 
     toks[i] = st.nextToken();
