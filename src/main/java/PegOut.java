@@ -615,15 +615,12 @@ public final boolean mouseDrag(Event evt, int x, int y) {
 
   // move the peg
   // record last move
-  int sumx = 0,       
-  	  sumy = 0;
-
   // Moves by the change since the last position recorded by mouseMove or a previous drag.
-  sumx = x - lastMouseX;
-  sumy = y - lastMouseY;
+  int dx = x - lastMouseX;
+  int dy = y - lastMouseY;
 
-  dragX += sumx;
-  dragY += sumy;
+  dragX += dx;
+  dragY += dy;
 
   lastMouseX = x;
   lastMouseY = y;
@@ -676,43 +673,42 @@ private boolean hasPossibleJump(int r, int c)
 }
 
 public final synchronized boolean mouseUp(Event evt, int x, int y) {
-  int sumx = 0,       
-  	  sumy = 0,
-      sumz = 0;
+  int cellX = 0,       
+  	  cellY = 0,
+      squaredDistance = 0;
 
   // Cells are numbered row-major: index = row*cols + col.
   int cmax = rows*cols;
-  int r_line = -1, c_line = -1;
+  int midRow = -1, midCol = -1;
   // fix peg position
   if ((selectRow>-1) && (selectCol>-1)) {
     // find the grid cell closest to the dragged peg
     int xMid = dragX + xScale/2;
     int yMid = dragY + yScale/2;
 
-    int dist,
-        curd = 0;
+    int dist;
 
-    int pIndex = selectRow*cols+selectCol,
-        curp = pIndex;
+    int fromIndex = selectRow*cols+selectCol,
+        nearestIndex = fromIndex;
 
     dist = xScale*xScale + yScale*yScale;
 
     // Nearest-centre search. dist starts at one cell diagonal squared (40x40 cells give 3200), so
-    // a drop farther than that from every centre leaves curp at pIndex and counts as an invalid
-    // move.
+    // a drop farther than that from every centre leaves nearestIndex at fromIndex and counts as an
+    // invalid move.
     for (int i=0; i<cmax; i++) {
-        sumx = startX + (i%cols)*xScale + xScale/2;
-        sumy = startY + (i/cols)*yScale + yScale/2;
-        sumz = (xMid - sumx)*(xMid - sumx) + (yMid - sumy)*(yMid - sumy);
-        if (sumz<dist) {
-          dist = sumz;
-          curp = i;
+        cellX = startX + (i%cols)*xScale + xScale/2;
+        cellY = startY + (i/cols)*yScale + yScale/2;
+        squaredDistance = (xMid - cellX)*(xMid - cellX) + (yMid - cellY)*(yMid - cellY);
+        if (squaredDistance<dist) {
+          dist = squaredDistance;
+          nearestIndex = i;
         }
       }
 
-    if (pIndex!=curp)  { // dropped on another cell
-      int r = curp/cols,
-          c = curp%cols,
+    if (fromIndex!=nearestIndex)  { // dropped on another cell
+      int r = nearestIndex/cols,
+          c = nearestIndex%cols,
           rdist = Math.abs(selectRow - r),
           cdist = Math.abs(selectCol - c);
 
@@ -720,16 +716,16 @@ public final synchronized boolean mouseUp(Event evt, int x, int y) {
       // averaging gives the jumped cell, e.g. (0,0) to (2,2) jumps (1,1).
       if (((rdist==2) || (cdist==2)) && (mainBoard[r][c]==-1)) {
         // ...test mid peg
-        r_line = (selectRow + r)/2;
-        c_line = (selectCol + c)/2;
+        midRow = (selectRow + r)/2;
+        midCol = (selectCol + c)/2;
         // Only straight or exact-diagonal jumps pass. A landing at rdist 2, cdist 1 fails all
         // three tests.
-        if (((cdist==0) || (rdist==0) || (cdist==rdist)) && (mainBoard[r_line][c_line]>-1)) {
+        if (((cdist==0) || (rdist==0) || (cdist==rdist)) && (mainBoard[midRow][midCol]>-1)) {
           // full move
           if (moveSound != null) moveSound.play();
           mainBoard[selectRow][selectCol] = -1;
           mainBoard[r][c] = 0;
-          mainBoard[r_line][c_line] = -1;
+          mainBoard[midRow][midCol] = -1;
 
           myRecord--;
           if (myRecord<bestRecord) bestRecord = myRecord;
