@@ -202,9 +202,7 @@ public final void run() {
     Graphics gr = getGraphics();
  		mt = new MediaTracker(this);
  		for (int di = 0; di < imgCount; di++) {
-      String fld = "Loading \"";
-      fld = fld + imageNames[di];
-      fld = fld + "\"...";
+      String loadingText = "Loading \"" + imageNames[di] + "\"...";
 
  			// The loading text is drawn only while gotAll is 1. Each image is waited for before
  			// the next starts, so sizes are known when paint tiles and centres them.
@@ -212,7 +210,7 @@ public final void run() {
  				gr.setColor(Color.white);
   			gr.fillRect(0, 0, width, height);
   			gr.setColor(Color.black);
-  			gr.drawString(fld, 4, 29);
+  			gr.drawString(loadingText, 4, 29);
   		}
   		imgs[di] = getImage(getDocumentBase(), imageNames[di]);
   		mt.addImage(imgs[di], di);
@@ -229,10 +227,8 @@ public final void run() {
 		 		gr.setColor(Color.white);
   			gr.fillRect(0, 0, width, height);
         gr.setColor(Color.black);
-        String fld = "Loading \"";
-        fld = fld + bgname;
-        fld = fld + "\"...";
-  			gr.drawString(fld, 4, 29);
+        String loadingText = "Loading \"" + bgname + "\"...";
+  			gr.drawString(loadingText, 4, 29);
   		}
   		backgroundImage = getImage(getDocumentBase(), bgname);
   		mt.addImage(backgroundImage, 0);
@@ -249,10 +245,8 @@ public final void run() {
 		 		gr.setColor(Color.white);
   			gr.fillRect(0, 0, width, height);
         gr.setColor(Color.black);
-        String fld = "Loading \"";
-        fld = fld + overlayName;
-        fld = fld + "\"...";
-  			gr.drawString(fld, 4, 29);
+        String loadingText = "Loading \"" + overlayName + "\"...";
+  			gr.drawString(loadingText, 4, 29);
   		}
   		overlayImage = getImage(getDocumentBase(), overlayName);
   		mt.addImage(overlayImage, 1);
@@ -360,7 +354,6 @@ public final void readPattern()
 {
   String strFileName = getParameter("pegpattern");
 	strFileName = strFileName.trim();
-	String data = strFileName;
 
 	showStatus("Reading pattern file " + strFileName + "...");
 
@@ -371,14 +364,13 @@ public final void readPattern()
   	URL url;
  		// A value starting with "http" in any case is used as an absolute URL; anything else is
  		// resolved against the page.
- 		if (data.toUpperCase().startsWith("HTTP"))
-  		url = new URL(data);
+ 		if (strFileName.toUpperCase().startsWith("HTTP"))
+  		url = new URL(strFileName);
   	else
-  		url = new URL(getDocumentBase(), data);
+  		url = new URL(getDocumentBase(), strFileName);
 
     dis = new DataInputStream(url.openStream());
 
-    count = 0;
     // Each of the first rows lines needs at least cols characters. '1' puts a peg (image index 0);
     // any other character leaves the cell empty (-1).
     for (int i=0; i<rows; i++){
@@ -392,7 +384,7 @@ public final void readPattern()
     }
     dis.close();    
   } catch (Exception e) {
-   	showStatus("[Error]: Exception: " + e + " File = " + data);
+   	showStatus("[Error]: Exception: " + e + " File = " + strFileName);
    	try { if (dis != null) dis.close(); } catch (Exception e2) { }
    	stop();     
    	System.exit(-1);
@@ -467,7 +459,7 @@ public final synchronized void paint(Graphics g) {
 
   // Buttons
   offscreenGraphics.setColor(fColor);
-  for (int i = 0; i < 1; i++) {
+  for (int i = 0; i < buttons.length; i++) {
     offscreenGraphics.setColor(bColor);
     offscreenGraphics.fillRoundRect(buttons[i].x, buttons[i].y, buttons[i].width, buttons[i].height, 10, 10);
     if (i == mouseOn) 
@@ -489,7 +481,6 @@ public final synchronized void paint(Graphics g) {
   int firstx = startX;
   int lastx  = startX + cellWidth*cols;
   int y1     = startY;
-  int x1     = 0;
   // rows+1 horizontal and cols+1 vertical lines. With 4 rows of 40 pixels, they fall at startY
   // through startY+160.
   for (int i = 0; i <= rows; i++) {
@@ -524,24 +515,24 @@ public final synchronized void paint(Graphics g) {
 
   if (endState>0) { // game won or over
     offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 20));
-    String ostr = overText;
-    if (endState>1) ostr = winText;
-    int x = (width - offscreenGraphics.getFontMetrics().stringWidth(ostr)) / 2;
+    String endText = overText;
+    if (endState>1) endText = winText;
+    int x = (width - offscreenGraphics.getFontMetrics().stringWidth(endText)) / 2;
     int y = height/2;
     offscreenGraphics.setColor(Color.blue);
     // Four one-pixel offsets in blue, then white on top, give an outlined text.
-    offscreenGraphics.drawString(ostr, x, y-1);
-    offscreenGraphics.drawString(ostr, x, y+1);
-    offscreenGraphics.drawString(ostr, x-1, y);
-    offscreenGraphics.drawString(ostr, x+1, y);
+    offscreenGraphics.drawString(endText, x, y-1);
+    offscreenGraphics.drawString(endText, x, y+1);
+    offscreenGraphics.drawString(endText, x-1, y);
+    offscreenGraphics.drawString(endText, x+1, y);
     offscreenGraphics.setColor(Color.white);
-    offscreenGraphics.drawString(ostr, x, y);
+    offscreenGraphics.drawString(endText, x, y);
   }
 
   if ((registered==false) && (showCopyright)) {
     offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 11));
     String s = "PegOut (C) puzzlehouse.example 2006";
-    int x = width - offscreenGraphics.getFontMetrics().stringWidth(s) - 2 - 2;
+    int x = width - offscreenGraphics.getFontMetrics().stringWidth(s) - 4;
     int y = 10;
     offscreenGraphics.setColor(Color.black);
     offscreenGraphics.drawString(s, x, y);
@@ -575,8 +566,6 @@ public final synchronized boolean mouseDown(Event evt, int x, int y) {
   // perform button click(s)
   int row = 0;
   int col = 0;
-  int which = 0;
-  int id = 0;
   selectRow = -1;
   selectCol = -1;
 
@@ -677,8 +666,6 @@ public final synchronized boolean mouseUp(Event evt, int x, int y) {
   	  cellY = 0,
       squaredDistance = 0;
 
-  // Cells are numbered row-major: index = row*cols + col.
-  int cmax = rows*cols;
   int midRow = -1, midCol = -1;
   // fix peg position
   if ((selectRow>-1) && (selectCol>-1)) {
@@ -688,6 +675,7 @@ public final synchronized boolean mouseUp(Event evt, int x, int y) {
 
     int dist;
 
+    // Cells are numbered row-major: index = row*cols + col.
     int fromIndex = selectRow*cols+selectCol,
         nearestIndex = fromIndex;
 
@@ -696,7 +684,7 @@ public final synchronized boolean mouseUp(Event evt, int x, int y) {
     // Nearest-centre search. dist starts at one cell diagonal squared (40x40 cells give 3200), so
     // a drop farther than that from every centre leaves nearestIndex at fromIndex and counts as an
     // invalid move.
-    for (int i=0; i<cmax; i++) {
+    for (int i=0; i<totalGridCells; i++) {
         cellX = startX + (i%cols)*xScale + xScale/2;
         cellY = startY + (i/cols)*yScale + yScale/2;
         squaredDistance = (xMid - cellX)*(xMid - cellX) + (yMid - cellY)*(yMid - cellY);
@@ -936,7 +924,7 @@ public final boolean mouseMove(Event evt, int x, int y) {
   // perform mouse detection
   mouseOn = -1;
   // Only one button exists, so the loop covers index 0 alone.
-  for (int i = 0; i < 1; i++) {
+  for (int i = 0; i < buttons.length; i++) {
     if (buttons[i].inside(x, y)) {
       mouseOn = i;
       break;
