@@ -417,7 +417,7 @@ public final synchronized void paint(Graphics g) {
 
     String[] lines = {"\"PegOut\"", "by",  "www.puzzlehouse.example", "Click to register: " + freeMinutes};
     int y = height/2 - 30;
-    for (int i=0; i<4; i++)
+    for (int i=0; i<lines.length; i++)
     {
       if (i==0) 
         offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 14)); 
